@@ -9,7 +9,7 @@ public final class Sequencer extends TextPager
         scrollable = true;
     }
 
-    public final boolean isLastStepDone()
+    public final boolean hasMore()
     {
         // Finished only when the highlight has covered the whole of the last visible line.
         boolean lastLine = lineIndex == topLine + lineCount - 1;
@@ -26,7 +26,7 @@ public final class Sequencer extends TextPager
 
     public final void update()
     {
-        if (!isLastStepDone())
+        if (!hasMore())
         {
             stepOnce();
         }
@@ -60,7 +60,7 @@ public final class Sequencer extends TextPager
         }
 
         boolean done;
-        if (isLastStepDone())
+        if (hasMore())
         {
             Main.notifyDone();
             done = true;
