@@ -22,7 +22,7 @@ public final class Main extends MIDlet implements Runnable {
 
     // The start and the frame loop.
     private static GameView view;
-    private static volatile boolean running;
+    static volatile boolean running;
     private static volatile boolean shown;
     private static boolean repaintWanted;
 

@@ -6,16 +6,48 @@ import org.microemu.app.Headless;
  * so that tests step frames themselves.
  */
 final class Game {
-    private static boolean started;
+    private static Main midlet;
 
     static synchronized void start() {
-        if (started) {
+        if (midlet != null) {
             return;
         }
-        started = true;
         Headless.main(new String[] {"--usesystemclassloader", "Main"});
-        ((Main) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        midlet.destroyApp(true);
         sleep(200);
+    }
+
+    /** Runs the MIDlet's own frame loop for a while, then stops it again. */
+    static void runLoop(int millis) throws InterruptedException {
+        Main.running = true;
+        Thread loop = new Thread(midlet);
+        loop.start();
+        Thread.sleep(millis);
+        Main.running = false;
+        loop.join();
+    }
+
+    /** Starts a made-up level script on a fresh round, as switchLevel starts a level's. */
+    static void runScript(int... bytes) {
+        start();
+        Main.resetRound();
+        ScriptVm.reset();
+        for (int i = 0; i < bytes.length; i++) {
+            Main.levelData[i] = (byte) bytes[i];
+        }
+        ScriptVm.loadScript(0, bytes.length);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ScriptVm.runFrame();
+        }
+    }
+
+    static void press(int keyCode) {
+        Main.onKeyPressed(keyCode);
+        Main.onKeyReleased(keyCode);
     }
 
     static void sleep(int millis) {
