@@ -456,6 +456,7 @@ public final class Main extends MIDlet implements Runnable {
         int bit = directionBit(action);
         if (bit != 0) {
             pressedMask |= bit;
+            realClock.update();
             pressTime = getCurrentTime();
         }
         if (paused) {
