@@ -16,6 +16,11 @@ final class Game {
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
         midlet.destroyApp(true);
         sleep(200);
+        // Level 0 opens with a message: close it, so that made-up scripts run.
+        frames(1);
+        while (TextPager.text != null) {
+            press(-6);
+        }
     }
 
     /** Runs the MIDlet's own frame loop for a while, then stops it again. */
