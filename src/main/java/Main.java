@@ -961,7 +961,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     // Sound.
-    private static Vector tunes = new Vector();
+    static Vector tunes = new Vector();
 
     private static void readTunes() {
         InputStream in;
