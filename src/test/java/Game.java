@@ -2,8 +2,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real MIDlet once per test run, the way the emulator does, then stops its frame loop
- * so that tests step frames themselves.
+ * Starts the real MIDlet once per test class (each runs in a JVM of its own), the way the
+ * emulator does, then stops its frame loop so that tests step frames themselves.
  */
 final class Game {
     private static Main midlet;
