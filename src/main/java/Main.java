@@ -712,13 +712,19 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static void updateGroups() {
-        actorCount = 0;
         for (int g = 0; g < 12; g++) {
             if (groupHealth[g] > 0) {
                 layoutGroup(g);
-                if (groupTeam[g] < 2) {
-                    actorCount++;
-                }
+            }
+        }
+        countActors();
+    }
+
+    private static void countActors() {
+        actorCount = 0;
+        for (int g = 0; g < 12; g++) {
+            if (groupHealth[g] > 0 && groupTeam[g] < 2) {
+                actorCount++;
             }
         }
     }
@@ -825,12 +831,7 @@ public final class Main extends MIDlet implements Runnable {
                 }
             }
         }
-        actorCount = 0;
-        for (int g = 0; g < 12; g++) {
-            if (groupHealth[g] > 0 && groupTeam[g] < 2) {
-                actorCount++;
-            }
-        }
+        countActors();
         cursorX2 = energy == 0 ? 1 : 0;
     }
 
