@@ -519,7 +519,7 @@ public final class ScriptVm
             {
                 Main.setLastKey(Main.unitState[unit]);
                 Main.setLastAction(Main.unitState[unit]);
-                Main.stateEventFired = false;
+                Main.stateEventFired = true;
                 if (state == 3)
                 {
                     Main.spawnTeam(Main.groupTeam[unit]);

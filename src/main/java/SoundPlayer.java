@@ -83,8 +83,8 @@ public final class SoundPlayer implements Player {
         this.player.close();
         SoundPlayer soundPlayer;
         Player player;
-        // With no content type the player is built from locator instead of the buffered bytes.
-        if (this.contentType == null) {
+        // With a locator the player is built from it instead of the buffered bytes.
+        if (this.locator != null) {
             soundPlayer = this;
             player = Manager.createPlayer(this.locator);
         }

@@ -46,6 +46,9 @@ public final class Stopwatch {
   }
 
   public final void pause() {
+    if (this.state != 1) {
+      return;
+    }
     this.update();
     this.startMark = this.now();
     this.state = 2;

@@ -39,6 +39,14 @@ public class KeysTest {
     }
 
     @Test
+    public void aScriptedStateChangeOfAPlayerGroupEndsAnotherChannelsWaitForAnOrder() {
+        Game.runScript(64, 0, 0, 0, 10, 10, 50, 50, 2, 7, 1, 73, 0, 1, 5, 103, 5);
+        Game.frames(1);
+        assertEquals(1, Main.unitState[ScriptVm.slotUnit[0]]);
+        assertEquals(768, ScriptVm.channelPos[1]);
+    }
+
+    @Test
     public void anOrderMovesTheSelectedGroupThereAndEndsTheWaitForIt() {
         Game.runScript(64, 0, 0, 0, 10, 10, 50, 50, 103, 5);
         Game.frames(1);

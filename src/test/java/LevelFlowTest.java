@@ -54,6 +54,20 @@ public class LevelFlowTest {
     }
 
     @Test
+    public void aSecondPauseKeepsTheFirstPausedSpanOutOfTheClock() {
+        Game.start();
+        Main midlet = (Main) org.microemu.MIDletBridge.getCurrentMIDlet();
+        Main.tickTimer();
+        int time = Main.getCurrentTime();
+        midlet.pauseApp();
+        Game.sleep(300);
+        Config.screen.hideNotify();
+        Config.screen.showNotify();
+        Main.tickTimer();
+        assertEquals(time, Main.getCurrentTime(), 50);
+    }
+
+    @Test
     public void pauseHoldsTheGameClockUntilAKeyPress() {
         Game.runScript(104, 0, 5);
         Game.frames(1);
