@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
  * emulator does, then stops its frame loop so that tests step frames themselves.
  */
 final class Game {
-    private static Main midlet;
+    static Main midlet;
 
     static synchronized void start() {
         if (midlet != null) {

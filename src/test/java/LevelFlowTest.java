@@ -56,10 +56,9 @@ public class LevelFlowTest {
     @Test
     public void aSecondPauseKeepsTheFirstPausedSpanOutOfTheClock() {
         Game.start();
-        Main midlet = (Main) org.microemu.MIDletBridge.getCurrentMIDlet();
         Main.tickTimer();
         int time = Main.getCurrentTime();
-        midlet.pauseApp();
+        Game.midlet.pauseApp();
         Game.sleep(300);
         Config.screen.hideNotify();
         Config.screen.showNotify();
