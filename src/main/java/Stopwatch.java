@@ -9,8 +9,8 @@ public final class Stopwatch {
   private int state;
   public int elapsedTime;
   private Stopwatch parent;
-  private long pauseMark;
   private long startMark;
+  private long pauseMark;
   private long accumulated;
 
   static {
@@ -34,11 +34,11 @@ public final class Stopwatch {
     final long now = this.now();
     switch (this.state) {
       case 0:
-        this.pauseMark = now;
+        this.startMark = now;
         break;
       case 2:
         // Example: paused at 1000, resumed at 1400, adds 400.
-        this.accumulated += now - this.startMark;
+        this.accumulated += now - this.pauseMark;
         break;
     }
     this.state = 1;
@@ -50,14 +50,14 @@ public final class Stopwatch {
       return;
     }
     this.update();
-    this.startMark = this.now();
+    this.pauseMark = this.now();
     this.state = 2;
   }
 
   public final void reset() {
     this.elapsedTime = 0;
-    this.startMark = 0L;
     this.pauseMark = 0L;
+    this.startMark = 0L;
     this.accumulated = 0L;
     this.state = 0;
   }
@@ -68,7 +68,7 @@ public final class Stopwatch {
   public final void update() {
     if (this.state == 1) {
       // Narrowed to int, so spans above about 24 days of milliseconds wrap.
-      this.elapsedTime = (int) (this.now() - this.pauseMark - this.accumulated);
+      this.elapsedTime = (int) (this.now() - this.startMark - this.accumulated);
     }
   }
 
