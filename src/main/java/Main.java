@@ -302,7 +302,7 @@ public final class Main extends MIDlet implements Runnable {
 
     private static void pagerKey(int keyCode, int action) {
         if (action == Canvas.FIRE || keyCode == -7) {
-            if (!pager.hasMore() || TextPager.isPending()) {
+            if (!pager.isLastStepDone() || TextPager.isPending()) {
                 pager.advance();
                 return;
             }
@@ -340,9 +340,9 @@ public final class Main extends MIDlet implements Runnable {
         savedClip[1] = g.getClipY();
         savedClip[2] = g.getClipWidth();
         savedClip[3] = g.getClipHeight();
-        int height = getPackedX(rect);
+        int height = getPackedHeight(rect);
         g.translate((int) (rect >>> 48) + dx, ((int) (rect >>> 32) & 0xffff) + row * height);
-        g.clipRect(0, 0, getPackedY(rect), height);
+        g.clipRect(0, 0, getPackedWidth(rect), height);
     }
 
     public static void popTransform() {
@@ -354,14 +354,14 @@ public final class Main extends MIDlet implements Runnable {
     /**
      * The packed rect's height; TextPager takes its page height from here.
      */
-    public static int getPackedX(long rect) {
+    public static int getPackedHeight(long rect) {
         return (int) rect & 0xffff;
     }
 
     /**
      * The packed rect's width; TextPager takes its wrap width from here.
      */
-    public static int getPackedY(long rect) {
+    public static int getPackedWidth(long rect) {
         return (int) (rect >>> 16) & 0xffff;
     }
 

@@ -9,7 +9,7 @@ public final class Sequencer extends TextPager
         scrollable = true;
     }
 
-    public final boolean hasMore()
+    public final boolean isLastStepDone()
     {
         // Finished only when the highlight has covered the whole of the last visible line.
         boolean lastLine = lineIndex == topLine + lineCount - 1;
@@ -26,7 +26,7 @@ public final class Sequencer extends TextPager
 
     public final void update()
     {
-        if (!hasMore())
+        if (!isLastStepDone())
         {
             stepOnce();
         }
@@ -41,7 +41,7 @@ public final class Sequencer extends TextPager
             // The scroll step is the font height for the current line's width, so a full line
             // scrolls by exactly one line of text.
             int width = Main.selectStyleWidth(-1, text, scrollSum, marginY, marginX);
-            scrollOffset += Main.getFontHeight(width) + 0;
+            scrollOffset += Main.getFontHeight(width);
             scrollSum += lineLengths[lineIndex];
             lineIndex++;
         }
@@ -60,7 +60,7 @@ public final class Sequencer extends TextPager
         }
 
         boolean done;
-        if (hasMore())
+        if (isLastStepDone())
         {
             Main.notifyDone();
             done = true;

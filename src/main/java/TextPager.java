@@ -7,8 +7,8 @@ public class TextPager
 {
     public int marginX;
     public int marginY;
-    private int firstOffset;
-    private int visibleLimit;
+    private int wrapWidth;
+    private int pageHeight;
     private int lineLimit;
     public long layoutKey;
     public boolean autoWrap;
@@ -53,7 +53,7 @@ public class TextPager
         Main.applyLayout(this.layoutKey, layoutIdx, ox);
         // Bottom-aligned text uses 17-pixel lines, otherwise 20.
         final int lineHeight = this.bottomAligned ? 17 : 20;
-        if (this.scrollable && !this.hasMore()) {
+        if (this.scrollable && !this.isLastStepDone()) {
             if (Main.isSplashReady()) {
                 Main.drawTextRuns(g, 0, 0, TextPager.text, TextPager.textStart, TextPager.lineLengths, TextPager.topLine, TextPager.lineIndex - TextPager.topLine, this.marginY, this.marginX, lineHeight);
             }
@@ -71,7 +71,7 @@ public class TextPager
     }
 
     public final void advance() {
-        if (!this.hasMore()) {
+        if (!this.isLastStepDone()) {
             // When not pageable, advance jumps the reveal to the last visible line, adding skipped
             // lengths to scrollSum.
             for (int i = TextPager.lineIndex; i < TextPager.topLine + TextPager.lineCount - 1; ++i) {
@@ -107,7 +107,7 @@ public class TextPager
         Main.markDirty(true);
     }
 
-    public boolean hasMore() {
+    public boolean isLastStepDone() {
         return true;
     }
 
@@ -127,16 +127,16 @@ public class TextPager
 
         int pos = TextPager.textStart;
         int currentStyleWidth = -1;
-        final int scrollAreaHeight = this.visibleLimit;
+        final int scrollAreaHeight = this.pageHeight;
 
         // Stops at text end, when the page height is filled, or at the 100-entry table limit.
         while (pos < TextPager.text.length() && lineHeightSum < scrollAreaHeight && TextPager.topLine + TextPager.lineCount < 100) {
             currentStyleWidth = Main.selectStyleWidth(currentStyleWidth, TextPager.text, pos, this.marginY, this.marginX);
             // Lengths below zero are unmeasured; measured lengths are cached and reused.
             if (TextPager.lineLengths[TextPager.topLine + TextPager.lineCount] < 0) {
-                TextPager.lineLengths[TextPager.topLine + TextPager.lineCount] = (short)Main.measureLineLength(currentStyleWidth, this.firstOffset, TextPager.text, pos);
+                TextPager.lineLengths[TextPager.topLine + TextPager.lineCount] = (short)Main.measureLineLength(currentStyleWidth, this.wrapWidth, TextPager.text, pos);
             }
-            lineHeightSum += Main.getFontHeight(currentStyleWidth) + 0;
+            lineHeightSum += Main.getFontHeight(currentStyleWidth);
 
             // Autowrap counts a line that does not fully fit, so its last line may be cut off.
             if (this.autoWrap ? (lineHeightSum < scrollAreaHeight) : (lineHeightSum <= scrollAreaHeight)) {
@@ -149,9 +149,9 @@ public class TextPager
                 ++TextPager.lineCount;
             }
             final int breakIndex = pos - TextPager.lineLengths[TextPager.topLine + TextPager.lineCount - 1];
-            final int nextSplash = TextPager.text.indexOf("{p}", breakIndex);
+            final int markerIndex = TextPager.text.indexOf("{p}", breakIndex);
             // A "{p}" marker inside the line just laid out ends the page.
-            if (nextSplash >= breakIndex && nextSplash < pos && this.breakOnMarker) {
+            if (markerIndex >= breakIndex && markerIndex < pos && this.breakOnMarker) {
                 break;
             }
         }
@@ -160,8 +160,8 @@ public class TextPager
     }
 
     public final int getWidthLimit() {
-        // -128 is returned when nothing more is pending and hasMore is true, or when hidden.
-        return (!isPending() && this.hasMore()) || this.hidden ? -128 : this.lineLimit;
+        // -128 is returned when nothing more is pending and the last step is done, or when hidden.
+        return (!isPending() && this.isLastStepDone()) || this.hidden ? -128 : this.lineLimit;
     }
 
     /**
@@ -177,9 +177,9 @@ public class TextPager
     public final void rewind() {
         int accumulatedHeight = 0;
         int pos = TextPager.textStart;
-        final int scrollAreaHeight = this.visibleLimit;
+        final int scrollAreaHeight = this.pageHeight;
         final int nextStyleWidth = -1;
-        accumulatedHeight += Main.getFontHeight(Main.selectStyleWidth(nextStyleWidth, TextPager.text, pos, this.marginY, this.marginX)) + 0;
+        accumulatedHeight += Main.getFontHeight(Main.selectStyleWidth(nextStyleWidth, TextPager.text, pos, this.marginY, this.marginX));
         boolean consumedPageBreak = false;
 
         // Steps back one line at a time until a page's height is filled, crossing at most one
@@ -195,7 +195,7 @@ public class TextPager
             }
             --TextPager.topLine;
             pos = lineStart;
-            accumulatedHeight += Main.getFontHeight(Main.selectStyleWidth(nextStyleWidth, TextPager.text, pos, this.marginY, this.marginX)) + 0;
+            accumulatedHeight += Main.getFontHeight(Main.selectStyleWidth(nextStyleWidth, TextPager.text, pos, this.marginY, this.marginX));
         }
     }
 
@@ -212,9 +212,8 @@ public class TextPager
 
     public final void init(final long layout, final int marginX, final int marginY, final int lineLimit) {
         this.layoutKey = layout;
-        // visibleLimit comes from getPackedX and firstOffset from getPackedY of the layout.
-        this.firstOffset = Main.getPackedY(layout);
-        this.visibleLimit = Main.getPackedX(layout);
+        this.wrapWidth = Main.getPackedWidth(layout);
+        this.pageHeight = Main.getPackedHeight(layout);
         this.marginX = marginX;
         this.marginY = marginY;
         TextPager.topLine = 0;
@@ -272,7 +271,7 @@ public class TextPager
         TextPager.cursorLine = -1;
         // Centered text starts pushed down one full page and hidden.
         if (this.centered) {
-            TextPager.pageOffset = this.visibleLimit;
+            TextPager.pageOffset = this.pageHeight;
             this.setHidden(true);
         }
         else {
@@ -280,9 +279,8 @@ public class TextPager
         }
         TextPager.highlightLength = 0;
         TextPager.lineIndex = 0;
-        final int n = 0;
-        TextPager.scrollOffset = n;
-        TextPager.scrollSum = n;
+        TextPager.scrollOffset = 0;
+        TextPager.scrollSum = 0;
         TextPager.savedTick = Main.getCurrentTime();
     }
 

@@ -82,7 +82,7 @@ public class TextTest {
     @Test
     public void packedXIsARectsHeightAndPackedYItsWidth() {
         Game.start();
-        assertEquals(LayoutConstants.boxInnerHeight, Main.getPackedX(LayoutConstants.boxInnerRect));
-        assertEquals(LayoutConstants.boxInnerWidth, Main.getPackedY(LayoutConstants.boxInnerRect));
+        assertEquals(LayoutConstants.boxInnerHeight, Main.getPackedHeight(LayoutConstants.boxInnerRect));
+        assertEquals(LayoutConstants.boxInnerWidth, Main.getPackedWidth(LayoutConstants.boxInnerRect));
     }
 }
