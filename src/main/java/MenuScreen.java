@@ -11,12 +11,12 @@ public final class MenuScreen extends ScreenCanvas implements CommandListener
         {
             if (command == Config.okCommand)
             {
-                runCommand(Config.mode);
+                runCommand(Config.okAction);
                 return;
             }
             if (command == Config.cancelCommand)
             {
-                runCommand(Config.level);
+                runCommand(Config.cancelAction);
                 return;
             }
         }
@@ -30,22 +30,22 @@ public final class MenuScreen extends ScreenCanvas implements CommandListener
     {
         // The platform check runs once, on the first command; on GX25 and GX15 devices the delayed
         // key presses are turned off.
-        if (Config.started)
+        if (Config.platformCheckPending)
         {
             try
             {
                 String property = System.getProperty("microedition.platform");
                 if (property != null && (property.equals("GX25") || property.equals("GX15")))
                 {
-                    Config.enabled = false;
+                    Config.delayedKeysEnabled = false;
                 }
             }
             catch (Throwable e)
             {
             }
-            Config.started = false;
+            Config.platformCheckPending = false;
         }
-        if (Config.enabled)
+        if (Config.delayedKeysEnabled)
         {
             pendingCommand = command;
             // The key press runs on its own thread so the 200 ms sleep does not block the command
