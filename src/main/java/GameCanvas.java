@@ -5,12 +5,12 @@ public class GameCanvas extends ScreenCanvas {
     /**
      * Shared default for every new canvas; change it before construction to take effect.
      */
-    public static boolean fullScreen2 = true;
+    public static boolean defaultFullScreen = true;
 
     public GameCanvas() {
         fullScreenActive = false;
 
-        setFullScreenMode(fullScreen2);
+        setFullScreenMode(defaultFullScreen);
     }
 
     public void paint(final Graphics graphics) {

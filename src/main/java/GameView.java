@@ -17,7 +17,6 @@ public final class GameView extends GameCanvas {
     private final void handleKey(int keyCode) {
         // Key -10 is dropped before reaching Main.
         if (keyCode == -10) return;
-        System.currentTimeMillis();
         Main.onKeyPressed(keyCode);
     }
 

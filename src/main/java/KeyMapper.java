@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyMapper {
@@ -31,22 +29,6 @@ public final class KeyMapper {
 
   static {
     useNativeLookup = false;
-    final int[][] defaultMap =
-        new int[][] {
-          {0, 49},
-          {1, 50},
-          {2, 52},
-          {8, 53},
-          {5, 54},
-          {9, 55},
-          {6, 56},
-          {10, 57},
-          {11, 42},
-          {12, 35}
-        };
-    new Hashtable();
-    new Hashtable();
-    new Hashtable();
   }
 
   /**
