@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,17 +23,11 @@ public final class SoundPlayer implements Player {
     private Player player;
     private static SoundPlayer current;
 
-    static {
-        current = null;
-    }
-
     /**
      * Reads the whole stream into memory so the player can be recreated later from the same bytes.
      */
     public SoundPlayer(final InputStream inputStream, final String contentType) throws IOException, MediaException {
         this.locator = null;
-        this.contentType = null;
-        this.data = null;
         this.contentType = contentType;
         int b = 0;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -81,18 +74,13 @@ public final class SoundPlayer implements Player {
     
     private void recreatePlayer() throws IOException, MediaException {
         this.player.close();
-        SoundPlayer soundPlayer;
-        Player player;
         // With a locator the player is built from it instead of the buffered bytes.
         if (this.locator != null) {
-            soundPlayer = this;
-            player = Manager.createPlayer(this.locator);
+            this.player = Manager.createPlayer(this.locator);
         }
         else {
-            soundPlayer = this;
-            player = Manager.createPlayer(new ByteArrayInputStream(this.data), this.contentType);
+            this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), this.contentType);
         }
-        soundPlayer.player = player;
         // Listeners are kept in listeners so they survive rebuilding; they are re-attached to the
         // new player.
         for (int i = 0; i < this.listeners.size(); ++i) {
@@ -158,10 +146,10 @@ public final class SoundPlayer implements Player {
     }
     
     public final Control[] getControls() {
-        return ((Controllable) this.player).getControls();
+        return this.player.getControls();
     }
     
     public final Control getControl(final String s) {
-        return ((Controllable) this.player).getControl(s);
+        return this.player.getControl(s);
     }
 }
