@@ -81,16 +81,16 @@ public final class Main extends MIDlet implements Runnable {
     private static Stopwatch realClock;
     private static Stopwatch gameClock;
     private static boolean paused;
-    private static int timerA = -1;
-    private static int timerB = -1;
+    private static int winTimer = -1;
+    private static int lossTimer = -1;
     private static int level;
     private static int dataEnd;
     private static int levelTimer;
     private static int stats;
     public static byte[] levelData = new byte[768];
     public static boolean ready;
-    public static boolean hidden;
-    public static int countI;
+    public static boolean levelOver;
+    public static int scriptDeadline;
     public static int bufferedCount;
     public static int sceneParameter;
     public static int stepCount;
@@ -131,29 +131,29 @@ public final class Main extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    public static void startTimerA(int time) {
-        timerA = time;
+    public static void startWinTimer(int time) {
+        winTimer = time;
     }
 
-    public static void startTimerB(int time) {
-        timerB = time;
+    public static void startLossTimer(int time) {
+        lossTimer = time;
     }
 
-    public static boolean checkTimerA(int now) {
-        if (timerA < 0) {
+    public static boolean checkWinTimer(int now) {
+        if (winTimer < 0) {
             return false;
         }
-        if (now - timerA >= 3000) {
+        if (now - winTimer >= 3000) {
             switchLevel(level + 1);
         }
         return true;
     }
 
-    public static boolean checkTimerB(int now) {
-        if (timerB < 0) {
+    public static boolean checkLossTimer(int now) {
+        if (lossTimer < 0) {
             return false;
         }
-        if (now - timerB >= 3000) {
+        if (now - lossTimer >= 3000) {
             switchLevel(level);
         }
         return true;
@@ -216,14 +216,14 @@ public final class Main extends MIDlet implements Runnable {
         for (int s = 0; s < ScriptVm.slotUnit.length; s++) {
             ScriptVm.slotUnit[s] = -1;
         }
-        energy = aliveUnits = countC = countE = comboCount = countB = countC2 = actorCount = cursorX2 = 0;
+        energy = aliveUnits = countC = countE = score = enemiesKilled = playerLosses = actorCount = playerWipedOut = 0;
         selectedEntity = selectedGroup = blinkStart = -1;
         hudText = null;
-        hidden = groupsHeld = eventFired = stateEventFired = scriptedMode = false;
+        levelOver = groupsHeld = eventFired = stateEventFired = scriptedMode = false;
         firedEventMask = 0;
-        timerA = timerB = -1;
+        winTimer = lossTimer = -1;
         normalMode = true;
-        cursorX = cursorY = focusX = clockOffset = FIELD / 2;
+        cursorX = cursorY = focusX = focusY = FIELD / 2;
     }
 
     public static void setLevelTimer(int value) {
@@ -532,11 +532,11 @@ public final class Main extends MIDlet implements Runnable {
         lastAction = action;
     }
 
-    public static void setScoreDelta(int x) {
+    public static void setCursorX(int x) {
         cursorX = x;
     }
 
-    public static void setBonusCount(int y) {
+    public static void setCursorY(int y) {
         cursorY = y;
     }
 
@@ -555,7 +555,7 @@ public final class Main extends MIDlet implements Runnable {
     public static byte[] groupColumns = new byte[12];
     public static int[] baseX = new int[12];
     public static int[] baseY = new int[12];
-    public static int[] aliveCount = new int[12];
+    public static int[] groupTargetX = new int[12];
     public static int[] groupTargetY = new int[12];
     public static int[] kills = new int[12];
     public static int[] cooldown = new int[12];
@@ -576,28 +576,28 @@ public final class Main extends MIDlet implements Runnable {
     public static int[] lastMoveTime = new int[maxUnits];
     public static int[] attackedMask = new int[maxUnits];
     public static int[] entityParam = new int[maxUnits];
-    public static short[] entityShort = new short[maxUnits];
-    public static int[] debrisTimer = new int[8];
+    public static short[] bodyScore = new short[maxUnits];
+    public static int[] laneChance = new int[8];
     public static int[] bonusTable = new int[] {10, 10, 20, 20, 30, 50, 50, 100};
     public static int aliveUnits;
-    public static int countB;
+    public static int enemiesKilled;
     public static int countC;
-    public static int countC2;
+    public static int playerLosses;
     public static int countE;
-    public static int comboCount;
+    public static int score;
     public static int actorCount;
-    public static int cursorX2;
+    public static int playerWipedOut;
     public static boolean groupsHeld;
     public static boolean normalMode;
     public static boolean scriptedMode;
-    public static boolean readyFlag;
+    public static boolean hudVisible;
     public static int selectedEntity = -1;
     public static int blinkStart = -1;
     public static String hudText;
-    public static int lastTarget;
-    public static int offsetB;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     public static int focusX;
-    public static int clockOffset;
+    public static int focusY;
 
     public static int min(int a, int b) {
         return a < b ? a : b;
@@ -688,7 +688,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static void moveGroup(int group, int x, int y, int align) {
-        aliveCount[group] = x;
+        groupTargetX[group] = x;
         groupTargetY[group] = y;
         alignment[group] = (byte) align;
         int dx = x - baseX[group];
@@ -773,10 +773,10 @@ public final class Main extends MIDlet implements Runnable {
         }
         kills[killer]++;
         if (player) {
-            countC2++;
+            playerLosses++;
         } else {
-            comboCount += entityShort[body];
-            countB++;
+            score += bodyScore[body];
+            enemiesKilled++;
         }
     }
 
@@ -800,7 +800,7 @@ public final class Main extends MIDlet implements Runnable {
         }
         for (int g = 0; g < 12; g++) {
             if (groupHealth[g] > 0 && !(groupsHeld && groupTeam[g] < 2)) {
-                int tx = aliveCount[g];
+                int tx = groupTargetX[g];
                 int ty = groupTargetY[g];
                 if (alignment[g] == 2) {
                     tx = baseX[groupOf[g]];
@@ -832,7 +832,7 @@ public final class Main extends MIDlet implements Runnable {
             }
         }
         countActors();
-        cursorX2 = energy == 0 ? 1 : 0;
+        playerWipedOut = energy == 0 ? 1 : 0;
     }
 
     /**
@@ -873,8 +873,8 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static void computeCamera() {
-        focusX = lastTarget;
-        clockOffset = offsetB;
+        focusX = cameraTargetX;
+        focusY = cameraTargetY;
     }
 
     public static void updateView() {
@@ -897,7 +897,7 @@ public final class Main extends MIDlet implements Runnable {
         int width = DeviceScreen.width << 6;
         int height = DeviceScreen.height << 6;
         cameraX = clamp((scriptedMode ? focusX : cursorX) - width / 2, 0, FIELD - width);
-        cameraY = clamp((scriptedMode ? clockOffset : cursorY) - height / 2, 0, FIELD - height);
+        cameraY = clamp((scriptedMode ? focusY : cursorY) - height / 2, 0, FIELD - height);
         markDirty(true);
     }
 
@@ -909,9 +909,9 @@ public final class Main extends MIDlet implements Runnable {
         if (!ready) {
             return;
         }
-        if (hidden) {
+        if (levelOver) {
             g.setColor(0xffffff);
-            g.drawString(nameAt(timerB >= 0 ? 1 : 0), width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(nameAt(lossTimer >= 0 ? 1 : 0), width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         g.setColor(0x3c7828);
@@ -932,7 +932,7 @@ public final class Main extends MIDlet implements Runnable {
             g.drawLine(x - 3, y, x + 3, y);
             g.drawLine(x, y - 3, x, y + 3);
         }
-        if (readyFlag) {
+        if (hudVisible) {
             g.setColor(0);
             g.fillRect(LayoutConstants.footerX, LayoutConstants.footerY, LayoutConstants.footerWidth, LayoutConstants.footerHeight);
             g.setColor(0xffffff);

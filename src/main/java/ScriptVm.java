@@ -77,11 +77,11 @@ public final class ScriptVm
         {
             return true;
         }
-        if (Main.checkTimerA(Main.getTime()))
+        if (Main.checkWinTimer(Main.getTime()))
         {
             return true;
         }
-        if (Main.checkTimerB(Main.getTime()))
+        if (Main.checkLossTimer(Main.getTime()))
         {
             return true;
         }
@@ -163,7 +163,7 @@ public final class ScriptVm
                 return false;
             }
         case 2:
-            if (Main.comboCount < value)
+            if (Main.score < value)
             {
                 return true;
             }
@@ -181,7 +181,7 @@ public final class ScriptVm
                 return false;
             }
         case 4:
-            if (Main.countB < value)
+            if (Main.enemiesKilled < value)
             {
                 return true;
             }
@@ -199,7 +199,7 @@ public final class ScriptVm
                 return false;
             }
         case 6:
-            if (Main.countC2 < value)
+            if (Main.playerLosses < value)
             {
                 return true;
             }
@@ -260,7 +260,7 @@ public final class ScriptVm
      */
     public static final void runChannels(boolean force)
     {
-        if (Main.hidden && !force)
+        if (Main.levelOver && !force)
         {
             return;
         }
@@ -431,12 +431,12 @@ public final class ScriptVm
         case 98:
         {
             int delay = readByte(channel) * 60000 + readByte(channel) * 1000;
-            Main.countI = Main.getTime() + delay;
-            // A zero delay still records countI but does not block the channel.
+            Main.scriptDeadline = Main.getTime() + delay;
+            // A zero delay still records scriptDeadline but does not block the channel.
             if (delay != 0)
             {
                 channelFlag[channel] = 0;
-                channelValue[channel] = Main.countI;
+                channelValue[channel] = Main.scriptDeadline;
             }
             return false;
         }
@@ -633,7 +633,7 @@ public final class ScriptVm
             for (int lane = 0; lane < 8; lane++)
             {
                 int lm = readByte(channel);
-                Main.debrisTimer[lane] = duration * lm;
+                Main.laneChance[lane] = duration * lm;
             }
             return false;
         }
@@ -671,11 +671,11 @@ public final class ScriptVm
             return false;
         }
         case 117:
-            Main.readyFlag = true;
+            Main.hudVisible = true;
             Main.notifyDone();
             return false;
         case 116:
-            Main.readyFlag = false;
+            Main.hudVisible = false;
             Main.notifyDone();
             return false;
         case 88:
@@ -708,8 +708,8 @@ public final class ScriptVm
             Main.resetRound();
             return false;
         case 69:
-            Main.lastTarget = readByte(channel) * 1000;
-            Main.offsetB = readByte(channel) * 1000;
+            Main.cameraTargetX = readByte(channel) * 1000;
+            Main.cameraTargetY = readByte(channel) * 1000;
             Main.computeCamera();
             return false;
         case 96:
@@ -726,8 +726,8 @@ public final class ScriptVm
                 int group = Main.findGroupWithCount(k);
                 if (group != -1)
                 {
-                    Main.setScoreDelta(Main.baseX[group]);
-                    Main.setBonusCount(Main.baseY[group]);
+                    Main.setCursorX(Main.baseX[group]);
+                    Main.setCursorY(Main.baseY[group]);
                 }
             }
             Main.groupsHeld = false;
@@ -738,19 +738,19 @@ public final class ScriptVm
             Main.notifyDone();
             return false;
         case 83:
-            Main.hidden = true;
-            Main.startTimerA(Main.getTime());
+            Main.levelOver = true;
+            Main.startWinTimer(Main.getTime());
             // Opcodes that return true leave all later channels unstepped until a later frame.
             return true;
         case 84:
-            Main.hidden = true;
-            if (Main.cursorX2 == 1)
+            Main.levelOver = true;
+            if (Main.playerWipedOut == 1)
             {
-                Main.startTimerB(Main.getTime());
+                Main.startLossTimer(Main.getTime());
             }
             else
             {
-                Main.startTimerA(Main.getTime());
+                Main.startWinTimer(Main.getTime());
             }
             return true;
         case 70:
@@ -773,7 +773,7 @@ public final class ScriptVm
                 return false;
             }
             Main.focusX = Main.posX[unit];
-            Main.clockOffset = Main.posY[unit];
+            Main.focusY = Main.posY[unit];
             return false;
         }
         case 85:
@@ -830,7 +830,7 @@ public final class ScriptVm
         Main.groupTeam[slot] = (byte) team;
         Main.baseX[slot] = x;
         Main.baseY[slot] = y;
-        Main.aliveCount[slot] = x;
+        Main.groupTargetX[slot] = x;
         Main.groupTargetY[slot] = y;
         Main.kills[slot] = 0;
         Main.cooldown[slot] = 64;
@@ -910,7 +910,7 @@ public final class ScriptVm
         Main.bodyState[body] = 0;
         Main.entityParam[body] = 4;
         Main.bodyTarget[body] = -1;
-        Main.entityShort[body] = (short) Main.bonusTable[kind];
+        Main.bodyScore[body] = (short) Main.bonusTable[kind];
         Main.bodyTimer[body] = -2000;
         Main.lastMoveTime[body] = 0;
         Main.attackedMask[body] = 0;
@@ -935,9 +935,9 @@ public final class ScriptVm
         {
             for (int lane = 0; lane < 8; lane++)
             {
-                // Each lane other than 3 may tag the body, with debrisTimer read as chance out of
+                // Each lane other than 3 may tag the body, with laneChance read as chance out of
                 // 10000; a later lane overwrites an earlier one.
-                if (Main.debrisTimer[lane] != 0 && lane != 3 && Main.randomBelow(10000) < Main.debrisTimer[lane])
+                if (Main.laneChance[lane] != 0 && lane != 3 && Main.randomBelow(10000) < Main.laneChance[lane])
                 {
                     Main.bodyLane[body] = (byte) lane;
                 }

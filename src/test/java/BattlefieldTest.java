@@ -59,11 +59,11 @@ public class BattlefieldTest {
         assertEquals(0, Main.aliveUnits);
         assertEquals(0, Main.groupHealth[enemy]);
         assertEquals(Main.groupHealth[player], Main.getEnergyLevel());
-        assertEquals(2, Main.countB);
-        assertEquals(2 * Main.bonusTable[1], Main.comboCount);
-        assertEquals(9 - Main.getEnergyLevel(), Main.countC2);
+        assertEquals(2, Main.enemiesKilled);
+        assertEquals(2 * Main.bonusTable[1], Main.score);
+        assertEquals(9 - Main.getEnergyLevel(), Main.playerLosses);
         assertEquals(2, Main.kills[player]);
-        assertEquals(Main.countC2, Main.kills[enemy]);
+        assertEquals(Main.playerLosses, Main.kills[enemy]);
     }
 
     @Test

@@ -22,8 +22,8 @@ public class KeysTest {
         view.keyReleased(-59);
         assertEquals(0, Main.getPressedDirection());
 
-        Main.setScoreDelta(5280);
-        Main.setBonusCount(5280);
+        Main.setCursorX(5280);
+        Main.setCursorY(5280);
         view.keyPressed(-62);
         assertEquals(2, Main.getPressedDirection());
         Game.frames(1);
@@ -32,9 +32,9 @@ public class KeysTest {
         assertTrue((Main.firedEventMask & 1 << Canvas.FIRE) != 0);
         view.keyPressed(-1);
         view.keyPressed(-4);
-        assertEquals(5280, Main.aliveCount[group]);
+        assertEquals(5280, Main.groupTargetX[group]);
         view.keyPressed(-26);
-        assertEquals(5280 + 256, Main.aliveCount[group]);
+        assertEquals(5280 + 256, Main.groupTargetX[group]);
         assertEquals(5280, Main.groupTargetY[group]);
     }
 
@@ -51,8 +51,8 @@ public class KeysTest {
         Game.runScript(64, 0, 0, 0, 10, 10, 50, 50, 103, 5);
         Game.frames(1);
         int group = ScriptVm.slotUnit[0];
-        Main.setScoreDelta(2000);
-        Main.setBonusCount(3000);
+        Main.setCursorX(2000);
+        Main.setCursorY(3000);
         Game.press(-5);
         Game.frames(1);
         assertTrue(ScriptVm.channelPos[0] < 768);

@@ -13,11 +13,11 @@ public class LevelFlowTest {
         Game.start();
         Stopwatch.random = new Random(7);
         Main.switchLevel(1);
-        for (int i = 0; i < 2000 && !Main.hidden; i++) {
+        for (int i = 0; i < 2000 && !Main.levelOver; i++) {
             Game.frames(1);
             Game.press(-5);
         }
-        assertTrue(Main.hidden);
+        assertTrue(Main.levelOver);
         assertEquals(0, Main.aliveUnits);
         int endedAt = Main.getTime();
         int[] channels = (int[]) ScriptVm.channelPos.clone();
@@ -26,7 +26,7 @@ public class LevelFlowTest {
 
         Game.sleep(3000 - (Main.getTime() - endedAt) + 50);
         Game.frames(1);
-        assertFalse(Main.hidden);
+        assertFalse(Main.levelOver);
         int end = Main.readEntry("levels", 0, false);
         for (int i = 0; i < end; i++) {
             assertEquals(Main.levelData[i], ScriptVm.memory[i]);
@@ -88,10 +88,10 @@ public class LevelFlowTest {
         assertEquals(Main.getTime() + 1000, deadline, 60);
         Game.sleep(deadline - Main.getTime() - 100);
         Game.frames(1);
-        assertFalse(Main.hidden);
+        assertFalse(Main.levelOver);
         Game.sleep(deadline - Main.getTime() + 10);
         Game.frames(1);
-        assertTrue(Main.hidden);
+        assertTrue(Main.levelOver);
     }
 
     @Test
