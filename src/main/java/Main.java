@@ -541,7 +541,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     // The battlefield.
-    private static final int FIELD = 10560;
+    static final int FIELD = 10560;
     public static final int maxUnits = 64;
     private static int energy;
     private static int cameraX;

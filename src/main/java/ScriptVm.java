@@ -5,7 +5,7 @@ public final class ScriptVm
      * executes while the position is below it.
      */
     public static int[] channelPos = new int[8];
-    public static byte[] channelFlag = new byte[8];
+    public static byte[] channelCondition = new byte[8];
     public static int[] channelValue = new int[8];
     public static byte[] slotUnit = new byte[128];
     public static byte[] slotChannel = new byte[128];
@@ -67,7 +67,7 @@ public final class ScriptVm
             slotChannel[slot] = (byte) free;
         }
         channelPos[free] = pos;
-        channelFlag[free] = -1;
+        channelCondition[free] = -1;
     }
     private static boolean finishIfDone()
     {
@@ -292,17 +292,17 @@ public final class ScriptVm
             // returns at once and skips all later channels for this frame.
             while (channelPos[ch] < 768)
             {
-                if (channelFlag[ch] != -1)
+                if (channelCondition[ch] != -1)
                 {
-                    if (checkCondition(channelFlag[ch], channelValue[ch]))
+                    if (checkCondition(channelCondition[ch], channelValue[ch]))
                     {
                         break;
                     }
                     else
                     {
-                        // -1 in channelFlag means no wait is in effect, so the next step executes
-                        // an opcode.
-                        channelFlag[ch] = -1;
+                        // -1 in channelCondition means no wait is in effect, so the next step
+                        // executes an opcode.
+                        channelCondition[ch] = -1;
                     }
                 }
                 else if (stepChannel(ch))
@@ -414,18 +414,18 @@ public final class ScriptVm
         {
             int minutes = readByte(channel);
             int seconds = readByte(channel);
-            channelFlag[channel] = 0;
+            channelCondition[channel] = 0;
             // e.g. 1 minute 30 seconds waits 90000 ms from now.
             channelValue[channel] = Main.getTime() + minutes * 60000 + seconds * 1000;
             return false;
         }
         case 82:
             // Condition types 7 to 10 are chosen by the operand, so operand 0 to 3 maps onto them.
-            channelFlag[channel] = (byte) (7 + readByte(channel));
+            channelCondition[channel] = (byte) (7 + readByte(channel));
             channelValue[channel] = Main.scaleLevel(readByte(channel));
             return false;
         case 66:
-            channelFlag[channel] = 1;
+            channelCondition[channel] = 1;
             channelValue[channel] = Main.scaleLevel(readByte(channel));
             return false;
         case 98:
@@ -435,57 +435,57 @@ public final class ScriptVm
             // A zero delay still records scriptDeadline but does not block the channel.
             if (delay != 0)
             {
-                channelFlag[channel] = 0;
+                channelCondition[channel] = 0;
                 channelValue[channel] = Main.scriptDeadline;
             }
             return false;
         }
         case 92:
-            channelFlag[channel] = 4;
+            channelCondition[channel] = 4;
             channelValue[channel] = readByte(channel);
             return false;
         case 91:
-            channelFlag[channel] = 3;
+            channelCondition[channel] = 3;
             channelValue[channel] = readByte(channel);
             return false;
         case 90:
         {
-            int minutes = readByte(channel);
-            int seconds = readByte(channel);
-            channelFlag[channel] = 0;
+            int minSeconds = readByte(channel);
+            int maxSeconds = readByte(channel);
+            channelCondition[channel] = 0;
             // Both operands are in seconds; waits a random time between them, e.g. 2 and 5 gives
             // 2000 to 5000 ms.
-            channelValue[channel] = Main.getTime() + minutes * 1000 + Main.randomBelow((seconds - minutes) * 1000 + 1);
+            channelValue[channel] = Main.getTime() + minSeconds * 1000 + Main.randomBelow((maxSeconds - minSeconds) * 1000 + 1);
             return false;
         }
         case 94:
-            channelFlag[channel] = 5;
+            channelCondition[channel] = 5;
             channelValue[channel] = readByte(channel);
             return false;
         case 67:
-            channelFlag[channel] = 2;
+            channelCondition[channel] = 2;
             // Two unsigned bytes form a 16-bit big-endian value before scaling, e.g. 0x01 0x2C
             // gives 300.
             channelValue[channel] = readUnsignedByte(channel) << 8;
             channelValue[channel] = Main.scaleLevel(channelValue[channel] | readUnsignedByte(channel));
             return false;
         case 95:
-            channelFlag[channel] = 6;
+            channelCondition[channel] = 6;
             channelValue[channel] = readByte(channel);
             return false;
         case 106:
-            channelFlag[channel] = 13;
+            channelCondition[channel] = 13;
             channelValue[channel] = readByte(channel);
             return false;
         case 102:
-            channelFlag[channel] = 11;
+            channelCondition[channel] = 11;
             return false;
         case 103:
-            channelFlag[channel] = 12;
+            channelCondition[channel] = 12;
             return false;
         }
     }
-    private static boolean executeSound(int channel, int op)
+    private static boolean executeUnits(int channel, int op)
     {
         switch (op)
         {
@@ -499,8 +499,8 @@ public final class ScriptVm
             int minSize = Main.scaleLevel(readByte(channel));
             int maxSize = Main.scaleLevel(readByte(channel));
             // Positions are percentages of a 10560-wide field, e.g. 50 gives 5280, the centre.
-            int x = 10560 * readByte(channel) / 100;
-            int y = 10560 * readByte(channel) / 100;
+            int x = Main.FIELD * readByte(channel) / 100;
+            int y = Main.FIELD * readByte(channel) / 100;
             // Size is random in the scaled range, inclusive of both ends.
             placeUnit(team, cell, kind, minSize + Main.randomBelow(maxSize - minSize + 1), x, y);
             return false;
@@ -533,8 +533,8 @@ public final class ScriptVm
         {
             int slot = readByte(channel);
             byte unit = slotUnit[slot];
-            int x = 10560 * readByte(channel) / 100;
-            int y = 10560 * readByte(channel) / 100;
+            int x = Main.FIELD * readByte(channel) / 100;
+            int y = Main.FIELD * readByte(channel) / 100;
             // Operand is scaled to 64ths: 100 gives 64.
             int r = readByte(channel) << 6;
             r /= 100;
@@ -794,7 +794,7 @@ public final class ScriptVm
         {
             return true;
         }
-        if (executeSound(channel, opcode))
+        if (executeUnits(channel, opcode))
         {
             return true;
         }
