@@ -558,7 +558,7 @@ public final class Main extends MIDlet implements Runnable {
     public static int[] groupTargetX = new int[12];
     public static int[] groupTargetY = new int[12];
     public static int[] kills = new int[12];
-    public static int[] cooldown = new int[12];
+    public static int[] groupSpeed = new int[12];
     public static int[] groupDx = new int[12];
     public static int[] groupDy = new int[12];
     public static byte[] bodyOwner = new byte[maxUnits];
@@ -809,12 +809,12 @@ public final class Main extends MIDlet implements Runnable {
                 int dx = tx - baseX[g];
                 int dy = ty - baseY[g];
                 int dist = distance(dx, dy);
-                if (dist <= cooldown[g]) {
+                if (dist <= groupSpeed[g]) {
                     baseX[g] = tx;
                     baseY[g] = ty;
                 } else {
-                    baseX[g] += dx * cooldown[g] / dist;
-                    baseY[g] += dy * cooldown[g] / dist;
+                    baseX[g] += dx * groupSpeed[g] / dist;
+                    baseY[g] += dy * groupSpeed[g] / dist;
                 }
             }
         }

@@ -536,14 +536,14 @@ public final class ScriptVm
             int x = Main.FIELD * readByte(channel) / 100;
             int y = Main.FIELD * readByte(channel) / 100;
             // Operand is scaled to 64ths: 100 gives 64.
-            int r = readByte(channel) << 6;
-            r /= 100;
+            int speed = readByte(channel) << 6;
+            speed /= 100;
             if (unit == -1)
             {
                 return false;
             }
             Main.moveGroup(unit, x, y, 0);
-            Main.cooldown[unit] = r;
+            Main.groupSpeed[unit] = speed;
             return false;
         }
         case 79:
@@ -632,8 +632,8 @@ public final class ScriptVm
             int duration = readByte(channel);
             for (int lane = 0; lane < 8; lane++)
             {
-                int lm = readByte(channel);
-                Main.laneChance[lane] = duration * lm;
+                int laneWeight = readByte(channel);
+                Main.laneChance[lane] = duration * laneWeight;
             }
             return false;
         }
@@ -833,7 +833,7 @@ public final class ScriptVm
         Main.groupTargetX[slot] = x;
         Main.groupTargetY[slot] = y;
         Main.kills[slot] = 0;
-        Main.cooldown[slot] = 64;
+        Main.groupSpeed[slot] = 64;
         Main.alignment[slot] = 0;
         // Groups of team 2 or above get a random existing group, falling back to 0 when none is
         // found.
