@@ -80,7 +80,7 @@ public class TextTest {
     }
 
     @Test
-    public void packedXIsARectsHeightAndPackedYItsWidth() {
+    public void packedHeightAndPackedWidthReadTheirFieldsOfARect() {
         Game.start();
         assertEquals(LayoutConstants.boxInnerHeight, Main.getPackedHeight(LayoutConstants.boxInnerRect));
         assertEquals(LayoutConstants.boxInnerWidth, Main.getPackedWidth(LayoutConstants.boxInnerRect));
